@@ -28,7 +28,7 @@ public final class TimeText {
         days = read(section, "days", "%d%d %h%h");
         hours = read(section, "hours", "%h%h %m%m");
         minutes = read(section, "minutes", "%m%m %s%s");
-        seconds = read(section, "seconds", "%s%ss");
+        seconds = read(section, "seconds", "%s%s");
         none = read(section, "none", "-");
     }
 

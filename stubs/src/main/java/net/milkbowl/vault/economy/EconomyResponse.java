@@ -1,0 +1,24 @@
+/* Stand-in for the Vault API: only what SKGiveaways uses. Not the real plug-in. */
+package net.milkbowl.vault.economy;
+
+/** The result of an economy call. */
+public class EconomyResponse {
+    /** How a call ended. */
+    public enum ResponseType {
+        SUCCESS, FAILURE, NOT_IMPLEMENTED
+    }
+
+    public final double amount;
+    public final double balance;
+    public final ResponseType type;
+    public final String errorMessage;
+
+    public EconomyResponse(double amount, double balance, ResponseType type, String errorMessage) {
+        this.amount = amount;
+        this.balance = balance;
+        this.type = type;
+        this.errorMessage = errorMessage;
+    }
+
+    public boolean transactionSuccess() { return type == ResponseType.SUCCESS; }
+}
