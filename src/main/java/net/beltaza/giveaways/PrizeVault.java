@@ -95,8 +95,13 @@ public final class PrizeVault {
         if (stacks == null || stacks.isEmpty()) {
             return List.of();
         }
-        // The whole row goes at the next save.
-        geloeschte.add(player.toString());
+        // The whole row goes at the next save - unless it holds entries that did not decode; then it
+        // is rewritten with only those.
+        if (unlesbar.containsKey(player)) {
+            geaendert.add(player);
+        } else {
+            geloeschte.add(player.toString());
+        }
         return stacks;
     }
 
