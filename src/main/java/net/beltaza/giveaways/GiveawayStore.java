@@ -326,20 +326,20 @@ public final class GiveawayStore {
         return writer;
     }
 
-    /** Speichert alles direkt, wartet bis zu 10 s auf den Worker und schließt dann den Storage. */
+    /** Wartet bis zu 10 s auf den Worker, speichert dann alles direkt und schließt den Storage. */
     public void shutdown() {
-        // The final save runs on this thread with always=true; queued worker tasks still finish
-        // before the storage is closed.
-        save(true, true);
+        // Queued worker tasks finish first, so none of their older images overwrites the final
+        // save, which runs on this thread with always=true before the storage is closed.
         writer.shutdown();
         try {
             if (!writer.awaitTermination(10, TimeUnit.SECONDS)) {
                 plugin.getLogger().warning("Giveaway save did not finish within 10s.");
             }
         } catch (InterruptedException e) {
-            // Restores the interrupt flag; the storage is still closed afterwards.
+            // Restores the interrupt flag; the final save and the close still follow.
             Thread.currentThread().interrupt();
         }
+        save(true, true);
         storage.close();
     }
 }

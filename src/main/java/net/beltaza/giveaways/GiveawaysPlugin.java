@@ -181,7 +181,8 @@ public final class GiveawaysPlugin extends GiveawaysBase implements Listener {
             saveTask.cancel();
             saveTask = null;
         }
-        if (vault != null) vault.save(true, true);
+        // Queued behind the older writes on the worker, which store.shutdown() lets finish.
+        if (vault != null) vault.save(true, false);
         if (store != null) store.shutdown();
         lastStart.clear();
         if (aliases != null) {

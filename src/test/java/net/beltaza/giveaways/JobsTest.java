@@ -194,7 +194,7 @@ class JobsTest {
             host.tick(25);
             List<String> out = new ArrayList<>(host.type("menu Bob", "click Bob 10"));
             out.addAll(host.type("menu Bob", "inv Bob"));
-            expect(out, "[Bob] menu Giveaways (1/2)", "[Bob] slot 10: GOLD_INGOT x1 \"#15 $100\"",
+            expect(out, "[Bob] menu Giveaways (2/2)", "[Bob] slot 10: GOLD_INGOT x1 \"#15 $100\"",
                     "Entries: 1 | You have entered", "[Bob] menu Giveaway #15", "[Bob] inv empty");
         }
     }

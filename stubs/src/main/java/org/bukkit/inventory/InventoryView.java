@@ -9,4 +9,5 @@ public interface InventoryView {
     Inventory getBottomInventory();
     HumanEntity getPlayer();
     String getTitle();
+    void setTitle(String title);
 }

@@ -16,6 +16,7 @@ import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.InventoryCloseEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
+import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.plugin.Plugin;
@@ -63,10 +64,15 @@ public abstract class Menu implements InventoryHolder {
         viewer.openInventory(inventory);
     }
 
-    /** Redraws the open inventory in place. */
+    /** Redraws the open inventory in place, and its title where that has changed. */
     public void refresh() {
         if (inventory != null) {
             paint();
+            final String title = forViewer(Text.chat(title()));
+            final InventoryView view = viewer.getOpenInventory();
+            if (view.getTopInventory() == inventory && !title.equals(view.getTitle())) {
+                view.setTitle(title);
+            }
         }
     }
 
