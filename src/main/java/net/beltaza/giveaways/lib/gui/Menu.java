@@ -59,7 +59,7 @@ public abstract class Menu implements InventoryHolder {
         placeholderApi = Bukkit.getPluginManager().getPlugin("PlaceholderAPI") != null
                 && YamlConfiguration.loadConfiguration(new File(plugin.getDataFolder(), "config.yml"))
                         .getBoolean("menus.placeholderapi", false);
-        inventory = Bukkit.createInventory(this, rows() * 9, forViewer(Text.chat(title())));
+        inventory = Bukkit.createInventory(this, rows() * 9, shownTitle());
         paint();
         viewer.openInventory(inventory);
     }
@@ -68,7 +68,7 @@ public abstract class Menu implements InventoryHolder {
     public void refresh() {
         if (inventory != null) {
             paint();
-            final String title = forViewer(Text.chat(title()));
+            final String title = shownTitle();
             final InventoryView view = viewer.getOpenInventory();
             if (view.getTopInventory() == inventory && !title.equals(view.getTitle())) {
                 view.setTitle(title);
@@ -101,6 +101,11 @@ public abstract class Menu implements InventoryHolder {
             item.setItemMeta(meta);
             inventory.setItem(slot, item);
         }
+    }
+
+    /** The title as the viewer sees it: coloured, then filled for the viewer. */
+    private String shownTitle() {
+        return forViewer(Text.chat(title()));
     }
 
     private String forViewer(final String text) {
