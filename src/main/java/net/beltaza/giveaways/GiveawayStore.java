@@ -5,11 +5,11 @@ import java.util.Collection;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
@@ -59,8 +59,11 @@ public final class GiveawayStore {
      * removed.
      */
     private final Map<UUID, Integer> countByHost = new HashMap<>();
-    /** Ids beendeter/abgebrochener Giveaways - der nächste Save löscht ihre Datensätze. */
-    private final Set<String> removed = new LinkedHashSet<>();
+    /**
+     * Ids beendeter/abgebrochener Giveaways - der nächste Save löscht ihre Datensätze. Ein
+     * fehlgeschlagener Schreibvorgang legt seine Ids vom Worker aus zurück.
+     */
+    private final Set<String> removed = ConcurrentHashMap.newKeySet();
     private long nextId = 1;
     private boolean dirty;
     /** true, solange der letzte Schreibvorgang fehlgeschlagen ist - dann schreibt der nächste Save alles. */
@@ -264,8 +267,9 @@ public final class GiveawayStore {
         image.put(KEY_META, Map.of(F_NEXT_ID, String.valueOf(nextId)));
 
         List<String> removedSnapshot = new ArrayList<>(removed);
-        // Cleared before writing; the snapshot carries the deletes from here on.
-        removed.clear();
+        // Taken out before writing; the snapshot carries the deletes from here on, and a write that
+        // fails or is not queued puts them back.
+        removed.removeAll(removedSnapshot);
         dirty = false;
 
         Runnable task = () -> write(image, removedSnapshot);
@@ -276,7 +280,8 @@ public final class GiveawayStore {
                 writer.execute(task);
             } catch (RejectedExecutionException e) {
                 // Happens once the worker is shut down. This image is not written; the next save
-                // writes everything.
+                // writes everything, these deletes included.
+                removed.addAll(removedSnapshot);
                 writeFailed = true;
             }
         }
@@ -311,7 +316,9 @@ public final class GiveawayStore {
             writeFailed = false;
             failureLogged = false;
         } catch (RuntimeException e) {
-            // Fehler nur einmal melden, bis wieder ein Schreiben gelingt.
+            // Fehler nur einmal melden, bis wieder ein Schreiben gelingt. Die Löschungen holt der
+            // nächste Save nach.
+            removed.addAll(removedSnapshot);
             writeFailed = true;
             if (!failureLogged) {
                 failureLogged = true;

@@ -245,7 +245,12 @@ public final class PrizeVault {
             // Only a completed flush clears the flag.
             writeFailed = false;
         } catch (final RuntimeException ex) {
-            // The next save becomes a full one.
+            // The next save becomes a full one, and writes the holds of this write again as they
+            // are by then, an emptied one as a deletion.
+            synchronized (this) {
+                writes.keySet().forEach(owner -> geaendert.add(UUID.fromString(owner)));
+                deletions.forEach(owner -> geaendert.add(UUID.fromString(owner)));
+            }
             writeFailed = true;
             plugin.getLogger().log(Level.SEVERE,
                 "Could not save parked prizes - will retry on the next save", ex);

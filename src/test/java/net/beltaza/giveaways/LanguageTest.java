@@ -21,7 +21,7 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class LanguageTest {
 
-    /** J20: DE from English with a warning, new keys topped up, an old settings.yml moved, a broken file left alone. */
+    /** J20: DE from English with a warning, new keys topped up, an old settings.yml moved, a broken file left alone until it is fixed. */
     @Test
     void languageFiles(@TempDir final File dir) throws IOException {
         File topUp = new File(dir, "top-up");
@@ -53,6 +53,9 @@ class LanguageTest {
             expect(host.server.output(), "[SEVERE] [SKGiveaways] lang/DE/settings.yml has a YAML error and was NOT loaded:");
             expect(host.type("join Alice", "as Alice skgiveaways list"), "[Alice] §6[Giveaways] §r§6Running giveaways: §f0");
             assertEquals(faulty, host.read("lang/DE/settings.yml"));
+
+            host.write("lang/DE/settings.yml", "prefix: '&3[Fixed] &r'\n");
+            expect(host.type("console skgiveaways reload", "as Alice skgiveaways list"), "[Alice] §3[Fixed] §r§6Running giveaways: §f0");
         }
     }
 

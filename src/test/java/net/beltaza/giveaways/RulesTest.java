@@ -7,15 +7,21 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import net.beltaza.giveaways.lib.economy.EconomyHook;
+import net.beltaza.giveaways.lib.storage.Storage;
 import net.milkbowl.vault.economy.Economy;
 import net.milkbowl.vault.economy.EconomyResponse;
 
+import org.bukkit.Material;
 import org.bukkit.OfflinePlayer;
 import org.bukkit.configuration.file.YamlConfiguration;
+import org.bukkit.inventory.ItemStack;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.ServicePriority;
 import org.junit.jupiter.api.Test;
@@ -228,6 +234,55 @@ class RulesTest {
             ((GiveawaysPlugin) host.plugin).store().writer().submit(() -> { }).get();
             saved = host.read("data.yml");
             assertTrue(saved.contains("broken-item-data"), "unreadable prize gone after the owner's claim:\n" + saved);
+        }
+    }
+
+    /** A write that fails is made good by the next save: the store's deletes and the vault's holds are not lost. */
+    @Test
+    void failedWriteRedoneByNextSave() throws Exception {
+        try (Host host = new Host(dir, null)) {
+            Transactional disk = new Transactional();
+            GiveawayStore store = new GiveawayStore(host.plugin, disk);
+            store.add(Giveaway.ofMoney(1, StandInServer.uuid("Alice"), "Alice", 100, 0, 60_000));
+            store.save(false, true);
+            store.claim(1);
+            disk.fail = true;
+            store.save(false, true);
+            disk.fail = false;
+            store.save(false, true);
+            assertFalse(disk.saved.containsKey("giveaways/1"), "claimed giveaway still stored: " + disk.saved.keySet());
+
+            List<Runnable> queue = new ArrayList<>();
+            PrizeVault vault = new PrizeVault(host.plugin, disk, queue::add);
+            ItemStack gem = new ItemStack(Material.DIAMOND);
+            for (String name : new String[] {"Alice", "Bob"}) {
+                vault.add(StandInServer.uuid(name), gem, ItemCodec.encode(gem));
+                vault.save(false, false);
+            }
+            disk.fail = true;
+            queue.get(0).run();
+            disk.fail = false;
+            queue.get(1).run();
+            vault.save(false, true);
+            assertTrue(disk.saved.containsKey("giveaway-prizes/" + StandInServer.uuid("Alice")), "Alice's prize never stored: " + disk.saved.keySet());
+        }
+    }
+
+    /** Keeps its changes until flush; a failing flush drops them, as a rolled-back transaction does. */
+    private static final class Transactional implements Storage {
+        final Map<String, Map<String, String>> saved = new HashMap<>();
+        final List<Runnable> pending = new ArrayList<>();
+        boolean fail;
+
+        @Override public Map<String, Map<String, String>> readAll(String namespace) { return Map.of(); }
+        @Override public void write(String namespace, String key, Map<String, String> fields) { pending.add(() -> saved.put(namespace + "/" + key, fields)); }
+        @Override public void delete(String namespace, String key) { pending.add(() -> saved.remove(namespace + "/" + key)); }
+        @Override public void close() { flush(); }
+        @Override public void flush() {
+            List<Runnable> changes = List.copyOf(pending);
+            pending.clear();
+            if (fail) throw new IllegalStateException("disk full");
+            changes.forEach(Runnable::run);
         }
     }
 

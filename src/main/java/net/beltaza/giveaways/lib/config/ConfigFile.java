@@ -53,7 +53,7 @@ public class ConfigFile {
     private final String realPath;
     private final File file;
 
-    /** The file had a YAML error or could not be read; it is never written. */
+    /** The file had a YAML error or could not be read at the last load; it is not written. */
     private boolean kaputt;
 
     private YamlConfiguration config;
@@ -256,14 +256,16 @@ public class ConfigFile {
             }
         }
 
-        // A fresh object on every load, so a reload keeps no keys that were removed from the file.
+        // A fresh object on every load, so a reload keeps no keys that were removed from the file,
+        // and a file fixed since the last load counts as sound again.
         config = new YamlConfiguration();
+        kaputt = false;
         try {
             if (file.isFile()) {
                 config.load(file);
             }
         } catch (final InvalidConfigurationException ex) {
-            // From here on, save() refuses to write this file.
+            // Until a load reads the file cleanly, save() refuses to write it.
             kaputt = true;
             plugin.getLogger().severe(realPath + " has a YAML error and was NOT loaded:");
             plugin.getLogger().severe("  " + ex.getMessage());
