@@ -118,7 +118,7 @@ public final class Giveaway {
     /** -1 = none. */
     public long reminded() { return reminded; }
 
-    public void setReminded(long id) { this.reminded = id; }
+    public void setReminded(long reminder) { this.reminded = reminder; }
 
     /** Records the entry; {@code false} if the player has taken part already - only one entry each. */
     public boolean enter(UUID player, String name) {

@@ -74,9 +74,9 @@ public final class GiveawaysCommand implements CommandExecutor, TabCompleter {
         if (player == null) return;
         // A start needs at least the subcommand, a duration and a prize.
         if (args.length < 3) { module.message(sender, "command.usage-start"); return; }
-        long seconds = TimeText.parse(args[1]);
+        long duration = TimeText.parse(args[1]);
         // Any parsed duration of zero or below is reported as a bad duration.
-        if (seconds <= 0) { module.message(sender, "command.bad-duration", Map.of("input", args[1])); return; }
+        if (duration <= 0) { module.message(sender, "command.bad-duration", Map.of("input", args[1])); return; }
         String kind = args[2].toLowerCase(Locale.ROOT);
         // Matching uses the lower-cased text, so "Hand" and "ITEM" also select an item giveaway.
         boolean item = kind.equals("hand") || kind.equals("item");
@@ -85,17 +85,17 @@ public final class GiveawaysCommand implements CommandExecutor, TabCompleter {
             // Amounts of zero or below are rejected before the module is called.
             if (amount <= 0) { module.message(sender, "command.bad-number", Map.of("input", args[2])); return; }
             // Money giveaways take no fourth argument; anything after the amount is ignored.
-            module.startMoney(player, seconds, amount);
+            module.startMoney(player, duration, amount);
             return;
         }
         // Only text that is not a number is rejected here. An omitted count becomes 0, and 0 or
         // negative counts are passed to startItem unchanged.
-        int winners = 0;
+        int count = 0;
         if (args.length >= 4) {
-            try { winners = Integer.parseInt(args[3]); }
+            try { count = Integer.parseInt(args[3]); }
             catch (NumberFormatException cause) { module.message(sender, "command.bad-number", Map.of("input", args[3])); return; }
         }
-        module.startItem(player, seconds, winners);
+        module.startItem(player, duration, count);
     }
 
     /**

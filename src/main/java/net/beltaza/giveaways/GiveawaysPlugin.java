@@ -82,11 +82,11 @@ public final class GiveawaysPlugin extends GiveawaysBase implements Listener {
     private boolean shortMoney;
     private Material moneyIcon;
     private long menuRefreshTicks;
-    private String yEntered;
-    private String yNot;
-    private String yHost;
-    private String yYou;
-    private String yNone;
+    private String enteredYes;
+    private String enteredNo;
+    private String youHost;
+    private String youEntered;
+    private String youNone;
     private String moneyPrizeFormat;
 
     private int maxPerPlayer;
@@ -225,11 +225,11 @@ public final class GiveawaysPlugin extends GiveawaysBase implements Listener {
         moneyIcon = material(config.getString("display.money-icon", "GOLD_INGOT"), Material.GOLD_INGOT);
         menuRefreshTicks = Math.max(0, config.getInt("display.menu-refresh-ticks", 20));
         moneyPrizeFormat = text(config.getString("display.money-prize", "$%money%"), "$%money%");
-        yEntered = text(config.getString("display.entered-yes", ""), "");
-        yNot = text(config.getString("display.entered-no", ""), "");
-        yHost = text(config.getString("display.you-host", ""), "");
-        yYou = text(config.getString("display.you-entered", ""), "");
-        yNone = text(config.getString("display.you-none", ""), "");
+        enteredYes = text(config.getString("display.entered-yes", ""), "");
+        enteredNo = text(config.getString("display.entered-no", ""), "");
+        youHost = text(config.getString("display.you-host", ""), "");
+        youEntered = text(config.getString("display.you-entered", ""), "");
+        youNone = text(config.getString("display.you-none", ""), "");
 
         maxPerPlayer = config.getInt("limits.max-per-player", 1);
         maxActive = config.getInt("limits.max-active", 20);
@@ -487,9 +487,9 @@ public final class GiveawaysPlugin extends GiveawaysBase implements Listener {
         Map<String, String> out = placeholders(giveaway);
         boolean entered = giveaway.hasEntered(reader.getUniqueId());
         boolean own = giveaway.host().equals(reader.getUniqueId());
-        out.put("entered", entered ? yEntered : yNot);
+        out.put("entered", entered ? enteredYes : enteredNo);
         // Hosting takes precedence over having entered.
-        out.put("you", own ? yHost : entered ? yYou : yNone);
+        out.put("you", own ? youHost : entered ? youEntered : youNone);
         return out;
     }
 
@@ -809,9 +809,9 @@ public final class GiveawaysPlugin extends GiveawaysBase implements Listener {
         if (winnerPlayer != null) {
             // An immutable snapshot, because the task runs on the winner's region thread while
             // tokens is a mutable HashMap.
-            Map<String, String> private_ = Map.copyOf(tokens);
+            Map<String, String> copy = Map.copyOf(tokens);
             Scheduler.atEntity(this, winnerPlayer, () -> {
-                message(winnerPlayer, "won", private_);
+                message(winnerPlayer, "won", copy);
                 sounds.play(winnerPlayer, "win");
                 deliverPrizes(winnerPlayer, true);
             });
@@ -857,9 +857,9 @@ public final class GiveawaysPlugin extends GiveawaysBase implements Listener {
         }
         Player host = Bukkit.getPlayer(giveaway.host());
         if (host != null) {
-            Map<String, String> private_ = Map.copyOf(tokens);
+            Map<String, String> copy = Map.copyOf(tokens);
             Scheduler.atEntity(this, host, () -> {
-                message(host, "refunded", private_);
+                message(host, "refunded", copy);
                 deliverPrizes(host, true);
             });
         }

@@ -43,7 +43,7 @@ public class ConfigFile {
     /** plugin.getName() -> language. config.yml is read only ONCE per plugin. */
     private static final Map<String, String> LANGUAGES = new ConcurrentHashMap<>();
     /** Plugin/language pairs already warned about a missing translation. */
-    private static final Set<String> gewarnt = ConcurrentHashMap.newKeySet();
+    private static final Set<String> GEWARNT = ConcurrentHashMap.newKeySet();
     /** Old top-level files already reported as no longer read. */
     private static final Set<String> SCHON_GEMELDET = ConcurrentHashMap.newKeySet();
 
@@ -305,12 +305,12 @@ public class ConfigFile {
             return realPath;
         }
 
-        final String english = "lang/EN/" + path;
+        final String english = "lang/" + DEFAULT_LANGUAGE + "/" + path;
         // With language EN, the English path was already tried above.
         if (!realPath.equals(english) && plugin.getResource(english) != null) {
             final String key = plugin.getName() + "/" + language(plugin);
             // Warned once per plugin and language, not once per file.
-            if (gewarnt.add(key)) {
+            if (GEWARNT.add(key)) {
                 plugin.getLogger().warning("No " + language(plugin) + " translation shipped with this plugin - using English. Set language: " + DEFAULT_LANGUAGE + " in config.yml to silence this.");
             }
             return english;
@@ -344,7 +344,7 @@ public class ConfigFile {
         // that are still missing.
         boolean geaendert = ergaenzeAus(quelle());
 
-        final String english = "lang/EN/" + path;
+        final String english = "lang/" + DEFAULT_LANGUAGE + "/" + path;
         // When the own source already is the English file, it is read only once.
         if (!english.equals(quelle())) {
             geaendert |= ergaenzeAus(english);
@@ -463,7 +463,7 @@ public class ConfigFile {
         }
     }
 
-    public File  file() {
+    public File file() {
         return file;
     }
     public String path() {
