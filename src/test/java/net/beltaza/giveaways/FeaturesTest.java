@@ -20,13 +20,14 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * One test per job of JOBS.md (J20 is in LanguageTest), each driven through the stand-in server. The
- * start-up test runs first: config.yml is written only by the first start in a JVM.
+ * One test per feature of the plug-in (the language files are in LanguageTest), each driven through
+ * the stand-in server. The start-up test runs first: config.yml is written only by the first start in
+ * a JVM.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
-class JobsTest {
+class FeaturesTest {
 
-    /** J1: start-up writes its files and reports ready; a data file with a YAML error disables the plug-in. */
+    /** Start-up writes its files and reports ready; a data file with a YAML error disables the plug-in. */
     @Test
     @Order(1)
     void startUp(@TempDir final File dir) throws IOException {
@@ -48,7 +49,7 @@ class JobsTest {
         }
     }
 
-    /** J2: a money giveaway withdraws the amount, is saved at once and announced to the others. */
+    /** A money giveaway withdraws the amount, is saved at once and announced to the others. */
     @Test
     void moneyGiveaway(@TempDir final File dir) throws Exception {
         try (Host host = new Host(dir, Host.QUICK)) {
@@ -65,7 +66,7 @@ class JobsTest {
         }
     }
 
-    /** J3: an item giveaway takes the asked count out of the main hand as its prize. */
+    /** An item giveaway takes the asked count out of the main hand as its prize. */
     @Test
     void itemGiveaway(@TempDir final File dir) throws IOException {
         try (Host host = new Host(dir, Host.QUICK)) {
@@ -74,7 +75,7 @@ class JobsTest {
         }
     }
 
-    /** J4: joining records the entry, confirms it and tells the host. */
+    /** Joining records the entry, confirms it and tells the host. */
     @Test
     void join(@TempDir final File dir) throws IOException {
         try (Host host = new Host(dir, Host.QUICK)) {
@@ -85,7 +86,7 @@ class JobsTest {
         }
     }
 
-    /** J5: info prints the giveaway as one list entry. */
+    /** Info prints the giveaway as one list entry. */
     @Test
     void info(@TempDir final File dir) throws IOException {
         try (Host host = new Host(dir, Host.QUICK)) {
@@ -96,7 +97,7 @@ class JobsTest {
         }
     }
 
-    /** J6: list prints the header, then the running giveaways soonest end first. */
+    /** List prints the header, then the running giveaways soonest end first. */
     @Test
     void list(@TempDir final File dir) throws IOException {
         try (Host host = new Host(dir, Host.QUICK)) {
@@ -110,7 +111,7 @@ class JobsTest {
         }
     }
 
-    /** J7: the host cancels; the item comes back through the prize vault and everyone is told. */
+    /** The host cancels; the item comes back through the prize vault and everyone is told. */
     @Test
     void cancel(@TempDir final File dir) throws IOException {
         try (Host host = new Host(dir, Host.QUICK)) {
@@ -123,7 +124,7 @@ class JobsTest {
         }
     }
 
-    /** J8: an admin ends a giveaway; the winner is drawn and paid at once. */
+    /** An admin ends a giveaway; the winner is drawn and paid at once. */
     @Test
     void endNow(@TempDir final File dir) throws IOException {
         try (Host host = new Host(dir, Host.QUICK)) {
@@ -135,7 +136,7 @@ class JobsTest {
         }
     }
 
-    /** J9: the sweep draws a giveaway after its end and hands the item to the online winner. */
+    /** The sweep draws a giveaway after its end and hands the item to the online winner. */
     @Test
     void timedDraw(@TempDir final File dir) throws IOException {
         try (Host host = new Host(dir, Host.QUICK)) {
@@ -148,7 +149,7 @@ class JobsTest {
         }
     }
 
-    /** J10: the sweep reminds everyone when a configured number of seconds is left. */
+    /** The sweep reminds everyone when a configured number of seconds is left. */
     @Test
     void reminder(@TempDir final File dir) throws IOException {
         try (Host host = new Host(dir, Host.QUICK + "announce:\n  remind-at-seconds: [59]\n")) {
@@ -157,7 +158,7 @@ class JobsTest {
         }
     }
 
-    /** J11: claim hands a prize parked for an offline winner over, then says nothing is waiting. */
+    /** Claim hands a prize parked for an offline winner over, then says nothing is waiting. */
     @Test
     void claim(@TempDir final File dir) throws IOException {
         try (Host host = new Host(dir, Host.QUICK)) {
@@ -169,7 +170,7 @@ class JobsTest {
         }
     }
 
-    /** J12: reload re-reads prefix, settings and menus, closes open menus and asks for a restart for aliases. */
+    /** Reload re-reads prefix, settings and menus, closes open menus and asks for a restart for aliases. */
     @Test
     void reload(@TempDir final File dir) throws IOException {
         try (Host host = new Host(dir, Host.QUICK)) {
@@ -183,7 +184,7 @@ class JobsTest {
         }
     }
 
-    /** J13: the list menu pages, refreshes by itself, opens an entry's detail and lets no item out. */
+    /** The list menu pages, refreshes by itself, opens an entry's detail and lets no item out. */
     @Test
     void listMenu(@TempDir final File dir) throws IOException {
         try (Host host = new Host(dir, Host.QUICK)) {
@@ -199,7 +200,7 @@ class JobsTest {
         }
     }
 
-    /** J14: the detail menu shows the prize, enters, hides cancel from others and closes when the giveaway ends. */
+    /** The detail menu shows the prize, enters, hides cancel from others and closes when the giveaway ends. */
     @Test
     void detailMenu(@TempDir final File dir) throws IOException {
         try (Host host = new Host(dir, Host.QUICK)) {
@@ -216,7 +217,7 @@ class JobsTest {
         }
     }
 
-    /** J15: tab completes sub-commands (admin ones for admins), durations, running ids and prize kinds. */
+    /** Tab completes sub-commands (admin ones for admins), durations, running ids and prize kinds. */
     @Test
     void tabCompletion(@TempDir final File dir) throws IOException {
         try (Host host = new Host(dir, Host.QUICK)) {
@@ -229,7 +230,7 @@ class JobsTest {
         }
     }
 
-    /** J16: a configured alias runs the command after start-up and is gone after the stop. */
+    /** A configured alias runs the command after start-up and is gone after the stop. */
     @Test
     void commandAlias(@TempDir final File dir) throws IOException {
         Host host = new Host(dir, Host.QUICK + "command-aliases: [gw]\n");
@@ -241,7 +242,7 @@ class JobsTest {
         assertFalse(known.containsKey("gw") || known.containsKey("skgiveaways:gw"), known.keySet()::toString);
     }
 
-    /** J17: the PlaceholderAPI expansion reports the running giveaway and the reader's part in it. */
+    /** The PlaceholderAPI expansion reports the running giveaway and the reader's part in it. */
     @Test
     void placeholders(@TempDir final File dir) throws IOException {
         try (Host host = new Host(dir, Host.QUICK)) {
@@ -254,7 +255,7 @@ class JobsTest {
         }
     }
 
-    /** J18: a running giveaway with its entry and a prize parked for an offline winner survive a restart. */
+    /** A running giveaway with its entry and a prize parked for an offline winner survive a restart. */
     @Test
     void persistence(@TempDir final File dir) throws IOException {
         try (Host host = new Host(dir, Host.QUICK)) {
@@ -271,7 +272,7 @@ class JobsTest {
         }
     }
 
-    /** J19: prefix, colours and placeholders are applied, an empty message is not sent, cue and action sounds play. */
+    /** Prefix, colours and placeholders are applied, an empty message is not sent, cue and action sounds play. */
     @Test
     void messagesAndSounds(@TempDir final File dir) throws IOException {
         String settings = Host.QUICK + "prefix: '&d[GW] &r'\nmessages:\n  enter:\n    entered: ''\n"
@@ -287,7 +288,7 @@ class JobsTest {
         }
     }
 
-    /** J21: with menus.placeholderapi on, other placeholders in a menu title are filled for the viewer; off, they stay. */
+    /** With menus.placeholderapi on, other placeholders in a menu title are filled for the viewer; off, they stay. */
     @Test
     void menuPlaceholders(@TempDir final File dir) throws IOException {
         preset(dir, "config.yml", "language: EN\nmenus:\n  placeholderapi: true\n");

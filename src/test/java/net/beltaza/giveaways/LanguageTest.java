@@ -21,7 +21,7 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class LanguageTest {
 
-    /** J20: DE from English with a warning, new keys topped up, an old settings.yml moved, a broken file left alone until it is fixed. */
+    /** DE from English with a warning, new keys topped up, an old settings.yml moved, a broken file left alone until it is fixed. */
     @Test
     void languageFiles(@TempDir final File dir) throws IOException {
         File topUp = new File(dir, "top-up");

@@ -29,7 +29,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import standin.StandInServer;
 
-/** The rules and error paths that the jobs in JOBS.md rest on. */
+/** The rules and error paths that the features rest on. */
 class RulesTest {
 
     @TempDir
